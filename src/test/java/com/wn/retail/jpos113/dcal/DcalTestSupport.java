@@ -1,0 +1,77 @@
+package com.wn.retail.jpos113.dcal;
+
+import static org.junit.Assert.assertNotNull;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import com.wn.retail.jpos113.OSServiceConfiguration;
+
+import jpos.JposException;
+
+/** Configuration files and a recording listener for the DCAL tests. */
+final class DcalTestSupport {
+
+	private DcalTestSupport() {
+	}
+
+	/** Writes the lines to a new temporary file and makes it the configuration. */
+	static File useConfiguration(String... lines) throws IOException {
+		File file = File.createTempFile("dcal", ".properties");
+		file.deleteOnExit();
+		Files.write(file.toPath(), Arrays.asList(lines));
+		System.setProperty(OSServiceConfiguration.FILE_PROPERTY, file.getPath());
+		return file;
+	}
+
+	/** Writes lines such as "dcalClass=KBD" as the entry "service.Test" and returns it. */
+	static OSServiceConfiguration entry(String... values) throws IOException, JposException {
+		String[] lines = new String[values.length];
+		for (int i = 0; i < values.length; i++) {
+			lines[i] = "service.Test." + values[i];
+		}
+		useConfiguration(lines);
+		return new OSServiceConfiguration("service.Test");
+	}
+
+	/** Writes the lines to a new temporary data file, one a line. */
+	static String dataFile(String... lines) throws IOException {
+		File file = File.createTempFile("dcal", ".data");
+		file.deleteOnExit();
+		Files.write(file.toPath(), Arrays.asList(lines));
+		return file.getPath();
+	}
+
+	/** Keeps what a DCAL hands to its listener. */
+	static final class Recorder implements DCALEventListener {
+		final BlockingQueue<byte[]> inputs = new LinkedBlockingQueue<byte[]>();
+		final BlockingQueue<Integer> statuses = new LinkedBlockingQueue<Integer>();
+
+		public void inputAvailable(byte[] data, int len) {
+			inputs.add(Arrays.copyOf(data, len));
+		}
+
+		public void statusUpdateOccurred(int status) {
+			statuses.add(status);
+		}
+
+		/** The next input, waiting up to 5 s for it. */
+		byte[] nextInput() throws InterruptedException {
+			byte[] input = inputs.poll(5, TimeUnit.SECONDS);
+			assertNotNull("no input arrived", input);
+			return input;
+		}
+
+		/** The next status, waiting up to 5 s for it. */
+		int nextStatus() throws InterruptedException {
+			Integer status = statuses.poll(5, TimeUnit.SECONDS);
+			assertNotNull("no status arrived", status);
+			return status;
+		}
+	}
+}
