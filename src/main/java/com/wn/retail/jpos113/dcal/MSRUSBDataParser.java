@@ -63,7 +63,8 @@ public class MSRUSBDataParser {
 					}
 				}
 				if (ignoreEndSentinalError) {
-					int dataLength  = lastIndex - offset;
+					// The data runs from offset to lastIndex inclusive.
+					int dataLength  = lastIndex - offset + 1;
 					if (dataLength > maxTrackLength) {
 						dataLength = maxTrackLength;
 					}
