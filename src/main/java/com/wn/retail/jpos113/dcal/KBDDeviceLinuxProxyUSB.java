@@ -752,9 +752,9 @@ public class KBDDeviceLinuxProxyUSB extends IRetailDevice
   while (true)
          {
   // LEDstate is reset to -1 only in enable(), so a state already reported since then is returned
-  // at once. The value is stored into data[dataOffset].
+  // at once. The value is stored into the reply buffer[bufferOffset].
   if (LEDstate >= 0)
-               {  data[dataOffset] = LEDstate;
+               {  buffer[bufferOffset] = LEDstate;
             return 0;
             }
          try{Thread.sleep(100L);}catch(InterruptedException ie){}
