@@ -14,7 +14,7 @@ public class WindowsAdapter {
 
 	public static final String DATA_PROPERTY = "WindowsAdapter.data";
 	private static final int DISCONNECTED = -10;
-	private static final long IDLE_MILLIS = 100;
+	private static final long WAIT_MILLIS = 100;
 
 	private static List<String> events = new ArrayList<String>();
 	private static int next = 0;
@@ -37,16 +37,16 @@ public class WindowsAdapter {
 		return true;
 	}
 
-	/** The next key event; -10 for "disconnect"; 0 after a short wait when none is left or the
-	 * hook is closed. */
+	/** After a short wait, as keys come from a person: the next key event; -10 for "disconnect";
+	 * 0 when none is left or the hook is closed. */
 	public static int read() {
+		try {
+			Thread.sleep(WAIT_MILLIS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		String line = nextEvent();
 		if (line == null) {
-			try {
-				Thread.sleep(IDLE_MILLIS);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
 			return 0;
 		}
 		if (line.equals("disconnect")) {

@@ -15,7 +15,7 @@ public class HIDUSBUsbDriverAccess {
 	public static final String DATA_PROPERTY_PREFIX = "HIDUSBUsbDriverAccess.data.";
 	private static final int REPORT_LENGTH = 63;
 	private static final int DISCONNECTED = -10;
-	private static final long IDLE_MILLIS = 100;
+	private static final long WAIT_MILLIS = 100;
 
 	private List<String> reports = null;
 	private int next = 0;
@@ -76,10 +76,15 @@ public class HIDUSBUsbDriverAccess {
 		return read(buffer, buffer.length, timeout);
 	}
 
-	/** The next report, zero-padded to getInputLength()+1 bytes, at most <code>max</code>; -10 for
-	 * "disconnect", which closes the device; 0 after a short wait (no longer than
-	 * <code>timeout</code>) when none is left; -1 when closed. */
+	/** After a short wait (no longer than <code>timeout</code>), as a device takes a while to
+	 * report: the next report, zero-padded to getInputLength()+1 bytes, at most <code>max</code>;
+	 * -10 for "disconnect", which closes the device; 0 when none is left; -1 when closed. */
 	public int read(byte[] buffer, int max, int timeout) {
+		try {
+			Thread.sleep(Math.min(timeout, WAIT_MILLIS));
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		String line;
 		synchronized (this) {
 			if (!opened) {
@@ -98,11 +103,6 @@ public class HIDUSBUsbDriverAccess {
 			}
 		}
 		if (line == null) {
-			try {
-				Thread.sleep(Math.min(timeout, IDLE_MILLIS));
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
 			return 0;
 		}
 		String[] hex = line.split("\\s+");
