@@ -12,6 +12,7 @@ import org.junit.runners.Parameterized.Parameter;
 import org.junit.runners.Parameterized.Parameters;
 
 import com.wn.retail.jpos113.OSServiceConfiguration;
+import com.wn.retail.jpos113.dcal.DcalTestSupport.Opener;
 
 import jpos.JposConst;
 import jpos.JposException;
@@ -19,10 +20,6 @@ import jpos.JposException;
 /** Opening from the configuration and claiming, the same for both DCALs. */
 @RunWith(Parameterized.class)
 public class DcalOpenClaimTest {
-
-	interface Opener {
-		IRetailDevice open(String dcalClass, OSServiceConfiguration entry) throws JposException;
-	}
 
 	@Parameters(name = "{0}")
 	public static Object[][] dcals() {

@@ -1,5 +1,6 @@
 package com.wn.retail.jpos113.dcal;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNotNull;
 
 import java.io.File;
@@ -20,23 +21,36 @@ final class DcalTestSupport {
 	private DcalTestSupport() {
 	}
 
-	/** Writes the lines to a new temporary file and makes it the configuration. */
-	static File useConfiguration(String... lines) throws IOException {
-		File file = File.createTempFile("dcal", ".properties");
-		file.deleteOnExit();
-		Files.write(file.toPath(), Arrays.asList(lines));
-		System.setProperty(OSServiceConfiguration.FILE_PROPERTY, file.getPath());
-		return file;
+	/** Builds a DCAL, as its constructor does. */
+	interface Opener {
+		IRetailDevice open(String dcalClass, OSServiceConfiguration entry) throws JposException;
 	}
 
-	/** Writes lines such as "dcalClass=KBD" as the entry "service.Test" and returns it. */
+	/** Writes values such as "dcalClass=KBD" as the entry "service.Test" of a new configuration
+	 * file and returns that entry. */
 	static OSServiceConfiguration entry(String... values) throws IOException, JposException {
 		String[] lines = new String[values.length];
 		for (int i = 0; i < values.length; i++) {
 			lines[i] = "service.Test." + values[i];
 		}
-		useConfiguration(lines);
+		System.setProperty(OSServiceConfiguration.FILE_PROPERTY, dataFile(lines));
 		return new OSServiceConfiguration("service.Test");
+	}
+
+	/** Builds a DCAL on the entry of these values, hands it the recorder, claims and enables it;
+	 * closes it again when that fails. */
+	static IRetailDevice start(Opener opener, String dcalClass, Recorder recorder, String... values)
+			throws Exception {
+		IRetailDevice dcal = opener.open(dcalClass, entry(values));
+		try {
+			dcal.addEventListener(recorder);
+			dcal.claim(1000);
+			dcal.enable();
+		} catch (JposException e) {
+			dcal.close();
+			throw e;
+		}
+		return dcal;
 	}
 
 	/** Writes the lines to a new temporary data file, one a line. */
@@ -65,6 +79,13 @@ final class DcalTestSupport {
 			byte[] input = inputs.poll(5, TimeUnit.SECONDS);
 			assertNotNull("no input arrived", input);
 			return input;
+		}
+
+		/** Checks that the next inputs are these single bytes, such as keylock positions. */
+		void expectBytes(String hexBytes) throws InterruptedException {
+			for (byte b : MSRUSBDataParserTest.hex(hexBytes)) {
+				assertArrayEquals(new byte[] { b }, nextInput());
+			}
 		}
 
 		/** The next status, waiting up to 5 s for it. */

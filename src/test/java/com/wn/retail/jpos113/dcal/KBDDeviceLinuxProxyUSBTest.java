@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -20,35 +21,25 @@ import jpos.JposException;
 public class KBDDeviceLinuxProxyUSBTest {
 
 	/** A claimed, enabled DCAL whose daemon is stubs/proxyd with the given data and options. */
-	private static KBDDeviceLinuxProxyUSB start(String dcalClass, Recorder recorder, String daemonOptions,
-			String... values) throws Exception {
+	private static IRetailDevice start(String dcalClass, Recorder recorder, String daemonOptions, String... values)
+			throws Exception {
 		String fifos = Files.createTempDirectory("fifos").toString();
-		String[] lines = new String[values.length + 4];
-		lines[0] = "inputproxydaemon=stubs/proxyd " + daemonOptions;
-		lines[1] = "lockmsrdaemon=stubs/proxyd " + daemonOptions;
-		lines[2] = "infifo=" + fifos + "/from-";
-		lines[3] = "outfifo=" + fifos + "/to-";
-		System.arraycopy(values, 0, lines, 4, values.length);
-		KBDDeviceLinuxProxyUSB dcal = new KBDDeviceLinuxProxyUSB(dcalClass, entry(lines));
-		try {
-			dcal.addEventListener(recorder);
-			dcal.claim(1000);
-			dcal.enable();
-		} catch (JposException e) {
-			dcal.close();
-			throw e;
-		}
-		return dcal;
+		String[] lines = Arrays.copyOf(values, values.length + 4);
+		lines[values.length] = "inputproxydaemon=stubs/proxyd " + daemonOptions;
+		lines[values.length + 1] = "lockmsrdaemon=stubs/proxyd " + daemonOptions;
+		lines[values.length + 2] = "infifo=" + fifos + "/from-";
+		lines[values.length + 3] = "outfifo=" + fifos + "/to-";
+		return DcalTestSupport.start(KBDDeviceLinuxProxyUSB::new, dcalClass, recorder, lines);
 	}
 
-	private static int askLed(KBDDeviceLinuxProxyUSB dcal, byte[] reply, int timeout) throws JposException {
+	private static int askLed(IRetailDevice dcal, byte[] reply, int timeout) throws JposException {
 		return dcal.writeRead(new byte[] { 'L' }, 0, 1, reply, 0, 1, timeout);
 	}
 
 	@Test
 	public void keysReachListenerButLedReportsDoNot() throws Exception {
 		Recorder recorder = new Recorder();
-		KBDDeviceLinuxProxyUSB dcal = start("KBD", recorder,
+		IRetailDevice dcal = start("KBD", recorder,
 				dataFile("EE 00 41 00 01", "EE 00 00 07 00", "EE 00 42 00 01"));
 		try {
 			assertArrayEquals(hex("00 41 00 01"), recorder.nextInput());
@@ -60,7 +51,7 @@ public class KBDDeviceLinuxProxyUSBTest {
 
 	@Test
 	public void writeReadRepliesWithLedStateOrTimesOut() throws Exception {
-		KBDDeviceLinuxProxyUSB dcal = start("KBD", new Recorder(), dataFile() + " --led=5");
+		IRetailDevice dcal = start("KBD", new Recorder(), dataFile() + " --led=5");
 		byte[] reply = new byte[1];
 		try {
 			assertEquals(0, askLed(dcal, reply, 2000));
@@ -68,7 +59,7 @@ public class KBDDeviceLinuxProxyUSBTest {
 		} finally {
 			dcal.close();
 		}
-		KBDDeviceLinuxProxyUSB silent = start("KBD", new Recorder(), dataFile());
+		IRetailDevice silent = start("KBD", new Recorder(), dataFile());
 		try {
 			assertEquals(JposConst.JPOS_E_TIMEOUT,
 					assertThrows(JposException.class, () -> askLed(silent, reply, 200)).getErrorCode());
@@ -79,12 +70,10 @@ public class KBDDeviceLinuxProxyUSBTest {
 
 	private static void assertPositions(String offset, String positions) throws Exception {
 		Recorder recorder = new Recorder();
-		KBDDeviceLinuxProxyUSB dcal = start("LOCK", recorder, dataFile("30", "32", "54"),
+		IRetailDevice dcal = start("LOCK", recorder, dataFile("30", "32", "54"),
 				"keylockKeypositionOffset=" + offset);
 		try {
-			for (byte position : hex(positions)) {
-				assertArrayEquals(new byte[] { position }, recorder.nextInput());
-			}
+			recorder.expectBytes(positions);
 		} finally {
 			dcal.close();
 		}
@@ -99,7 +88,7 @@ public class KBDDeviceLinuxProxyUSBTest {
 	@Test
 	public void cardIsParsedAndBadDataDropped() throws Exception {
 		Recorder recorder = new Recorder();
-		KBDDeviceLinuxProxyUSB dcal = start("MSR", recorder,
+		IRetailDevice dcal = start("MSR", recorder,
 				dataFile("05 00 01 00 7E", "0E 00 00 00 31 30 41 42 3F 32 30 31 32 3F"), "productid=0x101");
 		try {
 			assertArrayEquals(hex("03 03 41 42 3F 03 31 32 3F FD"), recorder.nextInput());

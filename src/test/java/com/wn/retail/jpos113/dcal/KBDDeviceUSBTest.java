@@ -7,6 +7,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 import com.wn.retail.jpos113.OSServiceConfiguration;
@@ -23,20 +25,10 @@ public class KBDDeviceUSBTest {
 	private static final String ENABLE_REPLY = "00 00 00 00 00 00 00 00 00 00";
 
 	/** A claimed, enabled DCAL opened with openMode=process and the given values. */
-	private static KBDDeviceUSB start(String dcalClass, Recorder recorder, String... values) throws Exception {
-		String[] lines = new String[values.length + 1];
-		lines[0] = "openMode=process";
-		System.arraycopy(values, 0, lines, 1, values.length);
-		KBDDeviceUSB dcal = new KBDDeviceUSB(dcalClass, entry(lines));
-		try {
-			dcal.addEventListener(recorder);
-			dcal.claim(1000);
-			dcal.enable();
-		} catch (JposException e) {
-			dcal.close();
-			throw e;
-		}
-		return dcal;
+	private static IRetailDevice start(String dcalClass, Recorder recorder, String... values) throws Exception {
+		String[] lines = Arrays.copyOf(values, values.length + 1);
+		lines[values.length] = "openMode=process";
+		return DcalTestSupport.start(KBDDeviceUSB::new, dcalClass, recorder, lines);
 	}
 
 	@Test
@@ -57,7 +49,7 @@ public class KBDDeviceUSBTest {
 				// broken after one CTRL, then after two: replayed
 				"0x00110000", "0x00420000", "0x00110000", "0x00110C00", "0x00430000"));
 		Recorder recorder = new Recorder();
-		KBDDeviceUSB dcal = start("KBD", recorder);
+		IRetailDevice dcal = start("KBD", recorder);
 		try {
 			for (String key : new String[] { "01 41 02 03", "00 11 00 00", "00 42 00 00", "00 11 00 00", "00 11 0C 00",
 					"00 43 00 00" }) {
@@ -76,11 +68,9 @@ public class KBDDeviceUSBTest {
 		System.setProperty(HIDUSBUsbDriverAccess.DATA_PROPERTY_PREFIX + "0x1500", dataFile(ENABLE_REPLY,
 				"00 05 00 00 00 30", "00 05 00 00 00 32", "00 05 00 00 00 54"));
 		Recorder recorder = new Recorder();
-		KBDDeviceUSB dcal = start("LOCK", recorder, "usage=0x1500", "keylockKeypositionOffset=" + offset);
+		IRetailDevice dcal = start("LOCK", recorder, "usage=0x1500", "keylockKeypositionOffset=" + offset);
 		try {
-			for (byte position : hex(positions)) {
-				assertArrayEquals(new byte[] { position }, recorder.nextInput());
-			}
+			recorder.expectBytes(positions);
 		} finally {
 			dcal.close();
 		}
@@ -105,7 +95,7 @@ public class KBDDeviceUSBTest {
 		System.setProperty(HIDUSBUsbDriverAccess.DATA_PROPERTY_PREFIX + "0x1600",
 				dataFile(ENABLE_REPLY, "00 0E 00 00 00 31 30 41 42 3F 32 30 31 32 3F"));
 		Recorder recorder = new Recorder();
-		KBDDeviceUSB dcal = start("MSR", recorder, "usage=0x1600");
+		IRetailDevice dcal = start("MSR", recorder, "usage=0x1600");
 		try {
 			assertArrayEquals(hex("03 03 41 42 3F 03 31 32 3F FD"), recorder.nextInput());
 		} finally {
@@ -118,7 +108,7 @@ public class KBDDeviceUSBTest {
 		System.setProperty(HIDUSBUsbDriverAccess.DATA_PROPERTY_PREFIX + "0x1500", dataFile(ENABLE_REPLY,
 				"00 05 00 00 00 31", "disconnect", ENABLE_REPLY, "00 05 00 00 00 54"));
 		Recorder recorder = new Recorder();
-		KBDDeviceUSB dcal = start("LOCK", recorder, "usage=0x1500");
+		IRetailDevice dcal = start("LOCK", recorder, "usage=0x1500");
 		try {
 			assertArrayEquals(new byte[] { 2 }, recorder.nextInput());
 			assertEquals(JposConst.JPOS_SUE_POWER_OFF_OFFLINE, recorder.nextStatus());
