@@ -20,14 +20,13 @@ public class ExtCmdExecuter {
 		for (int i = 0; i < args.length; i++) {
 			args[i] = st.nextToken();
 		}
-		int exitCode = 0;
 		for (int tries = 1; ; tries++) {
 			logger.debug("executing (try %d): %s", tries, command);
 			Process process = new ProcessBuilder(args).inheritIO().start();
 			if (async) {
 				return 0;
 			}
-			exitCode = process.waitFor();
+			int exitCode = process.waitFor();
 			logger.debug("exit code %d: %s", exitCode, command);
 			if ((exitCode == 0) || (tries >= maxTries)) {
 				return exitCode;
