@@ -427,7 +427,7 @@ public class KBDDeviceLinuxProxyUSB extends IRetailDevice
           JposConst.JPOS_E_TIMEOUT,
           "KBDDeviceLinuxProxyUSB: for configuration " + usesName + ", " + Msg + ", native error=" + ret);
     } 
-    // only the first registered instance of the same type is checked
+    // every registered instance of the same type is checked
     for ( int i = 0; i < KBDDevs.length; i++) {
   if ( (KBDDevs[i]!=null) 
        && (KBDDevs[i].type==this.type) ) {
@@ -436,7 +436,6 @@ public class KBDDeviceLinuxProxyUSB extends IRetailDevice
         if (theClaimer != null)     {theClaimer.release();}
         throw new JposException( JposConst.JPOS_E_TIMEOUT, Msg);
       }
-      break;
   }
     }
     isClaimed = true;
@@ -567,22 +566,22 @@ public class KBDDeviceLinuxProxyUSB extends IRetailDevice
         JposConst.JPOS_E_ILLEGAL,
         "KBDDeviceLinuxProxyUSB"+type+" was not opened type wrong");
     }
-    // The reader threads are static and shared by type. Each starts only while its enable counter
-    // is 0, and it hands input to every registered instance of that type.
+    // The reader threads are static and shared by type. Every enable counts, a thread starts only
+    // while its enable counter is 0, and it hands input to every registered instance of that type.
     isEnabled = true;
-    if ((type == IS_KBD) && (KBDEnabledRef==0)) {KBDEnabledRef++;
+    if ((type == IS_KBD) && (KBDEnabledRef++==0)) {
                                                  p1 = new KBDThread();
                   p1.setName("KBDDeviceLinuxProxyUSB"+type);
                   p1.finKBDAsyncThread = false;
                   p1.start();
           if (debug) System.out.println("KBDDeviceLinuxProxyUSB"+type+".enable() returns.");}
-    if ((type == IS_LOCK) && (KEYEnabledRef==0)) {KEYEnabledRef++;
+    if ((type == IS_LOCK) && (KEYEnabledRef++==0)) {
                                                   p2 = new KEYThread();
                   p2.setName("KBDDeviceLinuxProxyUSB"+type);
                   p2.finKEYAsyncThread = false;
                   p2.start();
           if (debug) System.out.println("KBDDeviceLinuxProxyUSB"+type+".enable() returns.");}
-    if ((type == IS_MSR)  && (MSREnabledRef==0)) {MSREnabledRef++;
+    if ((type == IS_MSR)  && (MSREnabledRef++==0)) {
                                                   p3 = new MSRThread();
                   p3.setName("KBDDeviceLinuxProxyUSB"+type);
                   p3.finMSRAsyncThread = false;
@@ -675,9 +674,9 @@ public class KBDDeviceLinuxProxyUSB extends IRetailDevice
     // Reads up to len+1 bytes. With the KBD thread's 4-byte buffer that is 5 bytes: a leading
     // marker byte and four payload bytes.
     i = accessPipeR.read(buffer,off,len+1);
-    if (buffer[0] != 0xEE) {
+    if ((buffer[0] & 0xFF) != 0xEE) {
         for (int k = 1; k < i; k++) {
-      if (buffer[k] == 0xEE)  {
+      if ((buffer[k] & 0xFF) == 0xEE)  {
           if (i>0){i = accessPipeR.read(buffer,off,k);// discard the bytes up to the marker
 
           };
@@ -780,7 +779,7 @@ public class KBDDeviceLinuxProxyUSB extends IRetailDevice
  */
 public class KBDThread extends Thread
 {
-  public boolean finKBDAsyncThread = false;
+  public volatile boolean finKBDAsyncThread = false;
 
   @Override
   public void run()
@@ -794,7 +793,8 @@ public class KBDThread extends Thread
    if (debug) System.out.println("---------> READ KBD from Proxy <---------");
    int ret = pipe_read_kbd(buffer,recBytes,buffer.length);
    if (debug) System.out.println("KBDDeviceLinuxProxyUSB.run():KB-Data return read:"+buffer+" ret: "+ret);
-   if (ret == -1)                 {
+   // -1 (a dropped report, end of stream) or -2 (a read error, as on a closed pipe) waits a second.
+   if (ret < 0)                 {
              try{Thread.sleep(1000L);}catch(InterruptedException ie){}
               continue;
    }
@@ -827,7 +827,7 @@ public class KBDThread extends Thread
  */
 public class KEYThread extends Thread
 {
-  public boolean finKEYAsyncThread = false;
+  public volatile boolean finKEYAsyncThread = false;
 
   @Override
   public void run(){
@@ -839,8 +839,9 @@ public class KEYThread extends Thread
   {
                 if (debug) System.out.println("---------> READ Lock from Proxy <---------");
       int ret = pipe_read(buffer,recBytes,buffer.length);
-      // -1 is end of stream from the pipe. The thread then waits one second before reading again.
-      if (ret == -1)   {
+      // -1 is end of stream from the pipe, -2 a read error, as on a closed pipe. The thread then
+      // waits one second before reading again.
+      if (ret < 0)   {
                      try{Thread.sleep(1000L);}catch(InterruptedException ie){}
                                    continue;
       }
@@ -869,13 +870,13 @@ public class KEYThread extends Thread
       if (debug) System.out.println("---------> new Key="+InputDataBytes[0]);
       IsLOCKInput = true;
       InputDataLen = 1;
-      // If a claimed LOCK instance has no listener, the loop stops on it, and the key reaches no
-      // listener.
+      // If a claimed LOCK instance has a listener, the loop stops on it, and the key reaches that
+      // listener alone.
       for (i=0;i < KBDDevs.length;i++)       {
            if ((KBDDevs[i] != null) &&
          (IsLOCKInput) &&
          (KBDDevs[i].type == IS_LOCK) &&
-         (KBDDevs[i].DCALl == null) &&
+         (KBDDevs[i].DCALl != null) &&
          (KBDDevs[i].isClaimed()))       break;
       }
       if (i < KBDDevs.length)   {
@@ -904,7 +905,7 @@ public class KEYThread extends Thread
  */
 public class MSRThread extends Thread
 {
-    public boolean finMSRAsyncThread = false;
+    public volatile boolean finMSRAsyncThread = false;
     
     /**
      * Copied once when the thread is created, so a later change to proxyClearTime does not affect
@@ -1007,11 +1008,12 @@ public void checkFifo( int repetition )
             throw new JposException(JposConst.JPOS_E_NOSERVICE,
         "KBDDeviceLinuxProxyUSB" + type + " named Pipe not available");
         }
-        // The write side is opened once with no retry. Its failure also ends enable() with
-        // JPOS_E_NOSERVICE.
+        // The write side is opened once with no retry. Its failure closes the read side and also
+        // ends enable() with JPOS_E_NOSERVICE.
         try { accessPipeW = new RandomAccessFile(otemp,"rw");
           if (debug) System.out.println("+++++ accessPipeR: " + accessPipeR + " accessPipeW: " + accessPipeW);
         } catch (FileNotFoundException f) {if (debug) System.out.println("ERROR during opening namedPipe !!!");
+             pipe_close();
              throw new JposException(JposConst.JPOS_E_NOSERVICE,
         "KBDDeviceLinuxProxyUSB" + type + " named Pipe not available");}
         break;

@@ -48,10 +48,10 @@ public class KBDDeviceUSB extends IRetailDevice implements Runnable {
 
 	private DCALEventListener DCALl=null;
 	private SemClaimer theClaimer=null;
-	private static byte InputDataBytes[] = new byte[300];
-	private static byte InputDataTemp[] = new byte[300];
-	private static byte OutputDataBytes[] = null;
-	private static int InputDataLen=0;
+	private byte InputDataBytes[] = new byte[300];
+	private byte InputDataTemp[] = new byte[300];
+	private byte OutputDataBytes[] = null;
+	private int InputDataLen=0;
 	private static int outmaxKey;
 	private static int inmaxKey;
 	private static int outmaxMSR;
@@ -76,8 +76,9 @@ public class KBDDeviceUSB extends IRetailDevice implements Runnable {
 
 	/**
 	 * Builds one logical device of type KBD, LOCK or MSR. All instances in the process share the
-	 * static device handles, the reader threads and the ten-slot KBDDevs table. Only the instance
-	 * created while KBDRef is 0 reads openMode.
+	 * reader threads and the ten-slot KBDDevs table; each reader thread uses the device handle and
+	 * the buffers of the instance that started it. Only the instance created while KBDRef is 0
+	 * reads openMode.
 	 */
 	public KBDDeviceUSB(String DCALClass,OSServiceConfiguration regEntries) throws JposException {
 
@@ -229,6 +230,7 @@ public class KBDDeviceUSB extends IRetailDevice implements Runnable {
 			String TypeName = OSSC.getValue("openMode");
 
 			if( TypeName == null ) {
+				if( theClaimer != null ) theClaimer.close();
 				throw new JposException( JposConst.JPOS_E_NOSERVICE, 
 						"KBDDevice: openMode entry in configuration "+usesName+" not found." );
 			}
@@ -238,6 +240,7 @@ public class KBDDeviceUSB extends IRetailDevice implements Runnable {
 			// Only the first comma-separated token is checked, but the flags below are set from
 			// the whole string.
 			if( !openMode[0].trim().equalsIgnoreCase("system") && !openMode[0].trim().equalsIgnoreCase("process") && !openMode[0].trim().equalsIgnoreCase("nokeyboard") ) {
+				if( theClaimer != null ) theClaimer.close();
 				throw new JposException( JposConst.JPOS_E_NOSERVICE, 
 						"KBDDevice: openMode entry in port configuration "+usesName+" is illegal"+
 						" ('system','nokeyboard' or 'process' allowed)." );
@@ -371,8 +374,8 @@ public class KBDDeviceUSB extends IRetailDevice implements Runnable {
 			throw new JposException(JposConst.JPOS_E_TIMEOUT, "KBDDeviceUSB: for configuration "+usesName+", "+Msg+", native error="+ret);
 		}
 
-		// Only the first table entry of the same type is checked. The semaphore taken above is
-		// given back before failing.
+		// Every table entry of the same type is checked. The semaphore taken above is given back
+		// before failing.
 		for( int i=0;i<KBDDevs.length;i++) {
 			if( KBDDevs[i] != null ) {
 				if( KBDDevs[i].type == type ) {
@@ -381,7 +384,6 @@ public class KBDDeviceUSB extends IRetailDevice implements Runnable {
 							theClaimer.release(); 
 						throw new JposException( JposConst.JPOS_E_TIMEOUT, Msg );
 					}
-					break;
 				}
 			}
 		}
@@ -448,20 +450,20 @@ public class KBDDeviceUSB extends IRetailDevice implements Runnable {
 				System.out.println( "---> KBD enable" );
 			}
 			// The shared open and thread start happen only while the count is 0. Later enables of
-			// the same type only set isEnabled.
+			// the same type only count.
 			if( KBDEnabledRef==0 ) {		
 				boolean ret=WindowsAdapter.open(KBDOpenMode);
 				if( !ret ){
 					throw new JposException( JposConst.JPOS_E_FAILURE, 
 							"KBDDeviceUSB[sharedKBD]: for configuration "+ usesName+" cannot access" );
 				}
-				KBDEnabledRef++;
 				kbdThread = new KBDThread();
 				kbdThread.start();
 				if( debug ) {
 					System.out.println( "---> KBD THREAD STARTET" );
 				}
 			}
+			KBDEnabledRef++;
 		}
 
 		if (type == IS_LOCK)
@@ -507,9 +509,8 @@ public class KBDDeviceUSB extends IRetailDevice implements Runnable {
 					System.out.println( "KEYDeviceUSB getManufacturerName is " + s);
 				}
 
-		    	// OutputDataBytes is static and shared with the MSR path. Each enable reallocates
-		    	// it to the size of the device enabled last. The frame fills the first six bytes
-		    	// and the rest stays zero.
+		    	// The frame fills the first six bytes of this instance's OutputDataBytes and the
+		    	// rest stays zero.
 		    	OutputDataBytes = new byte[outmaxKey];
 		    	for(i = 0; i < OutputDataBytes.length; i++){
 		    		OutputDataBytes[i] = 0x00; 
@@ -563,12 +564,12 @@ public class KBDDeviceUSB extends IRetailDevice implements Runnable {
 			        throw new JposException( JposConst.JPOS_E_FAILURE,"KEYDeviceUSB[hidKEYDev]: for read Lock "+ usesName+" send read key failed");
 		    	}
 				
-				// The count and thread are set only after every step succeeded, so after a failure
-				// KEYEnabledRef stays 0 and the next enable() starts over.
-				KEYEnabledRef++;
+				// The thread starts and the count rises only after every step succeeded, so after
+				// a failure KEYEnabledRef stays 0 and the next enable() starts over.
 				keyThread = new KEYThread();
 				keyThread.start();
 			}
+			KEYEnabledRef++;
 		}
 		
 		if (type == IS_MSR)
@@ -609,7 +610,7 @@ public class KBDDeviceUSB extends IRetailDevice implements Runnable {
 					System.out.println( "MSRDeviceUSB getManufacturerName is " + s);
 				}
 
-		    	// Same layout as the lock path; the MSR size replaces the shared buffer.
+		    	// Same layout as the lock path, in the MSR size.
 		    	OutputDataBytes = new byte[outmaxMSR];
 		    	for(i = 0; i < OutputDataBytes.length; i++){
 		    		OutputDataBytes[i] = 0x00;
@@ -646,13 +647,13 @@ public class KBDDeviceUSB extends IRetailDevice implements Runnable {
 			        throw new JposException( JposConst.JPOS_E_FAILURE,"MSRDeviceUSB[hidMSRDev]: for enable "+ usesName+" Incorrect USB Keyboard status");
 		    	}
 		    	
-		    	MSREnabledRef++;
 				msrThread = new MSRThread();
 				msrThread.start();
 				if( debug ) {
 					System.out.println( "---> MSR THREAD STARTET" );
 				}
 			}
+			MSREnabledRef++;
 		}
 		isEnabled=true;
 		if( debug ) {
@@ -692,6 +693,9 @@ public class KBDDeviceUSB extends IRetailDevice implements Runnable {
 		if (type == IS_LOCK )
 		{
 			if( --KEYEnabledRef==0 ) {					
+				// The last disable may come from an instance that did not open the device, so it
+				// takes the device that the thread reads.
+				hidKEYDev = keyThread.hidKEYDev;
 				keyThread.finKEYAsyncThread = true;
 				if( debug ) {
 					System.out.println( "KEYDeviceUSB disable device" );
@@ -700,9 +704,9 @@ public class KBDDeviceUSB extends IRetailDevice implements Runnable {
 				// here, before the join and close below.
 				if( !keyThread.isOfflineKey)
 				{
-					// The frame is written from index 0 of the shared OutputDataBytes, since i is
-					// still 0.
+					// The frame is written from index 0 of a new OutputDataBytes, since i is still 0.
 					outmaxKey = (int)(hidKEYDev.getOutputLength()+1);
+					OutputDataBytes = new byte[outmaxKey];
 					OutputDataBytes[i++]=0x02;
 			    	OutputDataBytes[i++]=0x12;
 			    	OutputDataBytes[i++]=0x00;
@@ -814,7 +818,7 @@ public class KBDDeviceUSB extends IRetailDevice implements Runnable {
 	}
 
 	/**
-	 * Only resets the shared InputDataLen; this class buffers nothing else.
+	 * Only resets InputDataLen; this class buffers nothing else.
 	 */
 	public void flush(int timeout) throws JposException {
 		if( ! isOpened ) {
@@ -1045,7 +1049,7 @@ public class KBDDeviceUSB extends IRetailDevice implements Runnable {
 		
 		/**
 		 * Reader thread for the shared keyboard; only enable() creates it, and only while
-		 * KBDEnabledRef is 0. Calls to isEnabled() inside these inner threads check the
+		 * KBDEnabledRef is 0. Calls to isEnabled() inside this and the MSR thread check the
 		 * KBDDeviceUSB instance that started the thread.
 		 */
 		private final class KBDThread extends Thread {
@@ -1076,6 +1080,8 @@ public class KBDDeviceUSB extends IRetailDevice implements Runnable {
 								} catch (InterruptedException ie) {				
 								 Thread.currentThread().interrupt();
 								 }
+								// Polls the keyboard: a result other than -10 means it is back.
+								rvalue = WindowsAdapter.read();
 								continue;
 							}
 							if( debug ) {
@@ -1088,8 +1094,11 @@ public class KBDDeviceUSB extends IRetailDevice implements Runnable {
 					}
 					
 					// -10 marks a disconnect. Any other non-positive result is treated as no data
-					// and retried after 1 second.
-					rvalue = WindowsAdapter.read();
+					// and retried after 1 second. A key that the poll above returned is handled
+					// before reading on.
+					if( rvalue <= 0 ) {
+						rvalue = WindowsAdapter.read();
+					}
 					if( finKBDAsyncThread ){ 
 						break;
 					}
@@ -1129,9 +1138,8 @@ public class KBDDeviceUSB extends IRetailDevice implements Runnable {
 					}
 						
 					// Each event is sent as its own four-byte message, most significant byte
-					// first; for example, 0x00110000 becomes 00 11 00 00. The same static
-					// InputDataBytes array is passed every time and is overwritten by the next
-					// event.
+					// first; for example, 0x00110000 becomes 00 11 00 00. The same InputDataBytes
+					// array is passed every time and is overwritten by the next event.
 					if(IsKBInput > 0){
 						for ( i=0 ; i < IsKBInput; i++ ){
 							InputDataLen=0;
@@ -1152,17 +1160,19 @@ public class KBDDeviceUSB extends IRetailDevice implements Runnable {
 						}
 						IsKBInput=0;
 					}	
+					rvalue = 0;
 				}	
 			}   
 		}
 
 			/**
-			 * Reader for the keylock. It shares InputDataBytes with enable() and the keyboard
-			 * thread.
+			 * Reader for the keylock. It runs while any LOCK instance is enabled, on the device
+			 * that it was started with.
 			 */
 			private final class KEYThread extends Thread {
 				private volatile boolean finKEYAsyncThread=false;
 				private volatile boolean isOfflineKey = false;
+				private final HIDUSBUsbDriverAccess hidKEYDev = KBDDeviceUSB.this.hidKEYDev;
 
 				public void run() {
 					int rvalue = 0;
@@ -1176,7 +1186,7 @@ public class KBDDeviceUSB extends IRetailDevice implements Runnable {
 							if( debug ) {
 								System.out.println("KEYDeviceUSB in offline state" );
 							}
-							if( isEnabled() ) {							
+							if( KEYEnabledRef > 0 ) {							
 								// While offline, open() is retried every 200 ms. A successful
 								// reopen reports POWER_ONLINE and then resends the same two frames
 								// as enable(). If those writes or the read fail, the thread only
@@ -1264,7 +1274,7 @@ public class KBDDeviceUSB extends IRetailDevice implements Runnable {
 								// The device is closed here and reopened by the offline branch on
 								// a later pass.
 								isOfflineKey = true;
-								if(isEnabled())
+								if(KEYEnabledRef > 0)
 								{
 									hidKEYDev.close();
 								}
@@ -1323,10 +1333,9 @@ public class KBDDeviceUSB extends IRetailDevice implements Runnable {
 								}
 						}
 
-						{
-							// This block runs after every successful read. A reply with no 0x05
-							// chunk therefore re-sends the previous foundLOCKData value, which is
-							// 0 before any position has been seen.
+						// rvalue stays at least inmaxKey only where the loop stopped at a 0x05
+						// chunk, so a reply without a position hands nothing on.
+						if( rvalue >= inmaxKey ) {
 							IsLOCKInput=true;
 							
 							InputDataLen=1;
@@ -1335,11 +1344,10 @@ public class KBDDeviceUSB extends IRetailDevice implements Runnable {
 							InputDataBytes[0]=(byte)(foundLOCKData & 0xff);
 
 	
-							// The search stops at the first LOCK entry that is claimed but has no
-							// listener. If such an entry exists, the value goes to nobody, because
-							// that entry's listener is null. Only when there is no such entry does
-							// every enabled LOCK entry with a listener receive it.
-							for( i=0; i<KBDDevs.length && !(KBDDevs[i]!= null && IsLOCKInput && KBDDevs[i].type==IS_LOCK && KBDDevs[i].DCALl == null && KBDDevs[i].isClaimed()); i++);
+							// The search stops at the first LOCK entry that is claimed and has a
+							// listener, which alone receives the value. Only when there is no such
+							// entry does every enabled LOCK entry with a listener receive it.
+							for( i=0; i<KBDDevs.length && !(KBDDevs[i]!= null && IsLOCKInput && KBDDevs[i].type==IS_LOCK && KBDDevs[i].DCALl != null && KBDDevs[i].isClaimed()); i++);
 							if( i < KBDDevs.length) {
 								if( KBDDevs[i].DCALl != null ) { 
 									KBDDevs[i].DCALl.inputAvailable( InputDataBytes, InputDataLen );

@@ -63,4 +63,18 @@ public class DcalOpenClaimTest {
 			second.close();
 		}
 	}
+
+	@Test
+	public void lockClaimedByLaterInstanceRefusesEarlierOne() throws Exception {
+		OSServiceConfiguration entry = entry("openMode=process");
+		IRetailDevice first = opener.open("LOCK", entry);
+		IRetailDevice second = opener.open("LOCK", entry);
+		try {
+			second.claim(0);
+			assertEquals(JposConst.JPOS_E_TIMEOUT, assertThrows(JposException.class, () -> first.claim(0)).getErrorCode());
+		} finally {
+			first.close();
+			second.close();
+		}
+	}
 }

@@ -37,14 +37,17 @@ final class DcalTestSupport {
 		return new OSServiceConfiguration("service.Test");
 	}
 
-	/** Builds a DCAL on the entry of these values, hands it the recorder, claims and enables it;
-	 * closes it again when that fails. */
+	/** Builds a DCAL on the entry of these values, hands it the recorder, claims it (but a LOCK,
+	 * which needs no claim, so that several can be enabled) and enables it; closes it again when
+	 * that fails. */
 	static IRetailDevice start(Opener opener, String dcalClass, Recorder recorder, String... values)
 			throws Exception {
 		IRetailDevice dcal = opener.open(dcalClass, entry(values));
 		try {
 			dcal.addEventListener(recorder);
-			dcal.claim(1000);
+			if (!dcalClass.equals("LOCK")) {
+				dcal.claim(1000);
+			}
 			dcal.enable();
 		} catch (JposException e) {
 			dcal.close();

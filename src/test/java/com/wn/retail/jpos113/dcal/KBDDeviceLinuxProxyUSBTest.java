@@ -5,10 +5,12 @@ import static com.wn.retail.jpos113.dcal.DcalTestSupport.entry;
 import static com.wn.retail.jpos113.dcal.MSRUSBDataParserTest.hex;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -37,10 +39,11 @@ public class KBDDeviceLinuxProxyUSBTest {
 	}
 
 	@Test
-	public void keysReachListenerButLedReportsDoNot() throws Exception {
+	public void keysReachListenerButLedReportsAndMisalignedBytesDoNot() throws Exception {
 		Recorder recorder = new Recorder();
+		// two stray bytes before a report: the report at the marker is dropped, then reads are aligned
 		IRetailDevice dcal = start("KBD", recorder,
-				dataFile("EE 00 41 00 01", "EE 00 00 07 00", "EE 00 42 00 01"));
+				dataFile("7F 7F EE 00 40 00 01", "EE 00 41 00 01", "EE 00 00 07 00", "EE 00 42 00 01"));
 		try {
 			assertArrayEquals(hex("00 41 00 01"), recorder.nextInput());
 			assertArrayEquals(hex("00 42 00 01"), recorder.nextInput());
@@ -83,6 +86,29 @@ public class KBDDeviceLinuxProxyUSBTest {
 	public void lockPositionsAreMappedWithOffset() throws Exception {
 		assertPositions("0", "00 02 07");
 		assertPositions("1", "01 03 07");
+	}
+
+	@Test
+	public void lockReaderOutlivesFirstOfTwoDisablesAndStartsAgainAfterLast() throws Exception {
+		Recorder first = new Recorder();
+		Recorder second = new Recorder();
+		IRetailDevice a = start("LOCK", first, dataFile("30"));
+		try {
+			first.expectBytes("01");
+			IRetailDevice b = start("LOCK", second, dataFile());
+			try {
+				a.disable();
+				// the reader goes on for b, and a's closed pipe hands no old position on
+				assertNull(second.inputs.poll(1500, TimeUnit.MILLISECONDS));
+				b.disable();
+				a.enable();
+				first.expectBytes("01");
+			} finally {
+				b.close();
+			}
+		} finally {
+			a.close();
+		}
 	}
 
 	@Test

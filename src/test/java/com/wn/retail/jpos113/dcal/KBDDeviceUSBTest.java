@@ -83,6 +83,29 @@ public class KBDDeviceUSBTest {
 	}
 
 	@Test
+	public void lockStartsAgainAfterTwoInstancesWereDisabled() throws Exception {
+		System.setProperty(HIDUSBUsbDriverAccess.DATA_PROPERTY_PREFIX + "0x1500",
+				dataFile(ENABLE_REPLY, "00 05 00 00 00 31"));
+		Recorder recorder = new Recorder();
+		IRetailDevice a = start("LOCK", recorder, "usage=0x1500");
+		try {
+			IRetailDevice b = start("LOCK", new Recorder(), "usage=0x1500");
+			try {
+				recorder.expectBytes("02");
+				a.disable();
+				// the last disable, by the instance that did not open the device, closes it
+				b.disable();
+				a.enable();
+				recorder.expectBytes("02");
+			} finally {
+				b.close();
+			}
+		} finally {
+			a.close();
+		}
+	}
+
+	@Test
 	public void lockEnableFailsOnNonZeroStatus() throws Exception {
 		System.setProperty(HIDUSBUsbDriverAccess.DATA_PROPERTY_PREFIX + "0x1500",
 				dataFile("00 00 00 00 00 00 00 01 00 00"));
@@ -116,6 +139,16 @@ public class KBDDeviceUSBTest {
 			assertArrayEquals(new byte[] { 7 }, recorder.nextInput());
 		} finally {
 			dcal.close();
+		}
+		System.setProperty(WindowsAdapter.DATA_PROPERTY, dataFile("0x00410000", "disconnect", "0x00420000"));
+		IRetailDevice keyboard = start("KBD", recorder);
+		try {
+			assertArrayEquals(hex("00 41 00 00"), recorder.nextInput());
+			assertEquals(JposConst.JPOS_SUE_POWER_OFF_OFFLINE, recorder.nextStatus());
+			assertEquals(JposConst.JPOS_SUE_POWER_ONLINE, recorder.nextStatus());
+			assertArrayEquals(hex("00 42 00 00"), recorder.nextInput());
+		} finally {
+			keyboard.close();
 		}
 	}
 }
