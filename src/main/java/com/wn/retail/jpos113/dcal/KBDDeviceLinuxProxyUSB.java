@@ -74,15 +74,15 @@ public class KBDDeviceLinuxProxyUSB extends IRetailDevice
   /** Private: Temp value to store the opening DCAL chain */
   private String usesName = "";
   /** Private: Temp value to store the tracing level */
-  private int Level = 0;
+  private int traceLevel = 0;
   /** Private: counter appended to the name of the inbound namedPipe */
   private int fifo_icnt = 0;
   /** Private: counter appended to the name of the outbound namedPipe */
   private int fifo_ocnt = 0;
-  /** Private: Temp value to store the string of the outbound namedPipe */
-  private String otemp = "";
-  /** Private: Temp value to store the string of the inbound namedPipe */
-  private String itemp = "";
+  /** Private: name of the outbound namedPipe of the current enable */
+  private String outFifoName = "";
+  /** Private: name of the inbound namedPipe of the current enable */
+  private String inFifoName = "";
   /** Private: Used as shortcut holding the <uses> OSConfig data */
   private OSServiceConfiguration OSSC = null;
   /** Private: Flag to store the config value 'ignoreStartSentinalErrors' */
@@ -118,11 +118,11 @@ public class KBDDeviceLinuxProxyUSB extends IRetailDevice
   private static int KEYEnabledRef = 0;
   
   /** Thead for KBD */
-  private static KBDThread p1=null;
+  private static KBDThread kbdThread=null;
   /** Thead for LOCK */
-  private static KEYThread p2=null;
+  private static KEYThread keyThread=null;
   /** Thead for MSR */
-  private static MSRThread p3=null;
+  private static MSRThread msrThread=null;
 
     /** to allow KBD, LOCK, MSR under USB internal communication takes place */
   private static KBDDeviceLinuxProxyUSB[] KBDDevs = null;
@@ -487,10 +487,10 @@ public class KBDDeviceLinuxProxyUSB extends IRetailDevice
     fifo_ocnt++;
     if (fifo_ocnt > 80) fifo_ocnt = 0;
 
-    otemp = OutFifo+fifo_ocnt;
-    itemp = InFifo+fifo_icnt;
-    if (debug)    System.out.println("Open Proxy with IN-FIFO " + itemp);
-    if (debug)    System.out.println("Open Proxy with OUT-FIFO " + otemp);
+    outFifoName = OutFifo+fifo_ocnt;
+    inFifoName = InFifo+fifo_icnt;
+    if (debug)    System.out.println("Open Proxy with IN-FIFO " + inFifoName);
+    if (debug)    System.out.println("Open Proxy with OUT-FIFO " + outFifoName);
     if (type == IS_KBD) {
     String cmd = inputProxyDaemonCommand;
     String thevid = "--vendorid=" + vendorID;
@@ -498,9 +498,9 @@ public class KBDDeviceLinuxProxyUSB extends IRetailDevice
     String thepid = "--productid=" + this.productIDs[0];
     String theUsagePage = "--usagepage=0xFF45";
     String theUsage = "--usage=" + this.usage;
-    String theOutFifo = "--fifo-to-proxy=" + otemp;
-    String theInFifo = "--fifo-from-proxy=" + itemp;
-    String theLevel = "--tracelevel=" + Level;
+    String theOutFifo = "--fifo-to-proxy=" + outFifoName;
+    String theInFifo = "--fifo-from-proxy=" + inFifoName;
+    String theLevel = "--tracelevel=" + traceLevel;
     String parameter = thevid + " " + thepid + " " + theUsagePage + " " +
                        theUsage + "  " + theOutFifo + " " + theInFifo + " " + theLevel;
     int rvalue = 0;
@@ -536,9 +536,9 @@ public class KBDDeviceLinuxProxyUSB extends IRetailDevice
     append( "--productid=" ).append( this.productIDs[ i ] ).append( " " ).
     append( "--usagepage=0xFF45 " ).
     append( "--usage=" ).append( this.usage ).append( " " ).
-    append( "--fifo-to-proxy=" ).append( this.otemp ).append( " " ).
-              append( "--fifo-from-proxy=" ).append( this.itemp ).append( " " ).
-    append( "--tracelevel=" ).append( this.Level );
+    append( "--fifo-to-proxy=" ).append( this.outFifoName ).append( " " ).
+              append( "--fifo-from-proxy=" ).append( this.inFifoName ).append( " " ).
+    append( "--tracelevel=" ).append( this.traceLevel );
         if( debug) System.out.println( "Try to call hidproxy: " + commandLineBuffer.toString() );
     int rvalue = 0;
     try{
@@ -570,50 +570,49 @@ public class KBDDeviceLinuxProxyUSB extends IRetailDevice
     // while its enable counter is 0, and it hands input to every registered instance of that type.
     isEnabled = true;
     if ((type == IS_KBD) && (KBDEnabledRef++==0)) {
-                                                 p1 = new KBDThread();
-                  p1.setName("KBDDeviceLinuxProxyUSB"+type);
-                  p1.finKBDAsyncThread = false;
-                  p1.start();
+                                                 kbdThread = new KBDThread();
+                  kbdThread.setName("KBDDeviceLinuxProxyUSB"+type);
+                  kbdThread.finKBDAsyncThread = false;
+                  kbdThread.start();
           if (debug) System.out.println("KBDDeviceLinuxProxyUSB"+type+".enable() returns.");}
     if ((type == IS_LOCK) && (KEYEnabledRef++==0)) {
-                                                  p2 = new KEYThread();
-                  p2.setName("KBDDeviceLinuxProxyUSB"+type);
-                  p2.finKEYAsyncThread = false;
-                  p2.start();
+                                                  keyThread = new KEYThread();
+                  keyThread.setName("KBDDeviceLinuxProxyUSB"+type);
+                  keyThread.finKEYAsyncThread = false;
+                  keyThread.start();
           if (debug) System.out.println("KBDDeviceLinuxProxyUSB"+type+".enable() returns.");}
     if ((type == IS_MSR)  && (MSREnabledRef++==0)) {
-                                                  p3 = new MSRThread();
-                  p3.setName("KBDDeviceLinuxProxyUSB"+type);
-                  p3.finMSRAsyncThread = false;
-                  p3.start();
+                                                  msrThread = new MSRThread();
+                  msrThread.setName("KBDDeviceLinuxProxyUSB"+type);
+                  msrThread.finMSRAsyncThread = false;
+                  msrThread.start();
           if (debug) System.out.println("KBDDeviceLinuxProxyUSB"+type+".enable() returns.");}
   } // enable
 
   public void disable() throws JposException
   {
-     String Satz10 = "E";
     if (debug) System.out.println("KBDDeviceLinuxProxyUSB"+type+".disable()  called.");
     // Disabling a disabled instance is a no-op and sends nothing to the proxy.
     if (!isEnabled) return;
 
     // The "E" command is written while the write pipe is still open. After pipe_close() it could
     // not be sent.
-    pipe_write(Satz10.getBytes());
+    pipe_write("E".getBytes());
     if (debug) System.out.println("+++++++++ PIPE CLOSE") ;
     pipe_close();
     // A type's thread is stopped only when its enable counter drops to 0. join() waits until the
     // run loop has seen the finish flag.
-    if ((type == IS_KBD) && (--KBDEnabledRef==0)) {p1.finKBDAsyncThread=true;
-                                                   try{p1.join();}catch(InterruptedException ie){}
-                                                   p1 = null;}
-    if ((type == IS_LOCK) && (--KEYEnabledRef==0)) {p2.finKEYAsyncThread=true;
-                                                    try{p2.join();}catch(InterruptedException ie){}
-                                                    p2 = null;}
-    if ((type == IS_MSR) && (--MSREnabledRef==0)) {p3.finMSRAsyncThread=true;
-                                                   try{p3.join();
+    if ((type == IS_KBD) && (--KBDEnabledRef==0)) {kbdThread.finKBDAsyncThread=true;
+                                                   try{kbdThread.join();}catch(InterruptedException ie){}
+                                                   kbdThread = null;}
+    if ((type == IS_LOCK) && (--KEYEnabledRef==0)) {keyThread.finKEYAsyncThread=true;
+                                                    try{keyThread.join();}catch(InterruptedException ie){}
+                                                    keyThread = null;}
+    if ((type == IS_MSR) && (--MSREnabledRef==0)) {msrThread.finMSRAsyncThread=true;
+                                                   try{msrThread.join();
                                                        if (debug) System.out.println("KBDDeviceLinuxProxyUSB"+type+".thread terminated.");}
                                                    catch(InterruptedException ie){if (debug) System.out.println("KBDDeviceLinuxProxyUSB"+type+"exception.thread NOT terminated.");}
-                                                   p3 = null;}
+                                                   msrThread = null;}
     isEnabled = false;
     if (debug) System.out.println("KBDDeviceLinuxProxyUSB"+type+".disable() returns.");
   } // disable
@@ -737,14 +736,13 @@ public class KBDDeviceLinuxProxyUSB extends IRetailDevice
        int timeout) throws JposException
   {
      int mytimeout ;
-     String Satz10 = "L";
 
     if (debug) System.out.println("********* KBDDeviceLinuxProxyUSB  read LED timeout: " + timeout);
     // Only the LED query shape is served: one byte at data offset 0 and buffer offset 0. Every
     // other call ends with JPOS_E_ILLEGAL.
     if ((dataOffset == 0) && (bytes == 1) && (bufferOffset == 0))
   {
-  pipe_write(Satz10.getBytes());
+  pipe_write("L".getBytes());
   // The wait budget is timeout plus 200 ms, checked in 100 ms steps. A timeout of 1000 allows 12
   // checks before JPOS_E_TIMEOUT.
   mytimeout = timeout+200;
@@ -833,7 +831,7 @@ public class KEYThread extends Thread
   public void run(){
   int i = 0;
   byte[] buffer = new byte[1];
-  char b3 = 'N';
+  char keyChar = 'N';
   int recBytes = 0;
   while (!finKEYAsyncThread)
   {
@@ -848,10 +846,10 @@ public class KEYThread extends Thread
       // A zero byte is skipped. 0x54 maps to 7, and '0'..'5' map to 0..5 plus
       // keylockKeypositionOffset, so '2' with offset 1 gives 3. Any other byte leaves the previous
       // InputDataBytes[0] in place.
-      if (buffer[0] != 0x00)  {b3 = (char) buffer[0];
-                   {if (b3 == 0x54) InputDataBytes[0] = (byte) 7;
+      if (buffer[0] != 0x00)  {keyChar = (char) buffer[0];
+                   {if (keyChar == 0x54) InputDataBytes[0] = 7;
                       else
-                          {switch (b3)
+                          {switch (keyChar)
                                   {
                                   case  48: InputDataBytes[0] = (byte) (0+keylockKeypositionOffset); break;
                                   case  49: InputDataBytes[0] = (byte) (1+keylockKeypositionOffset); break;
@@ -970,11 +968,11 @@ public class MSRThread extends Thread
   }
   // After stopping, waits up to 10 x 400 ms = 4 s for each pipe file to disappear, then finishes
   // regardless.
-  File f = new File(otemp);
+  File f = new File(outFifoName);
   for (int i = 0;((i < 10) && (f.exists())); ++i) {System.out.println(f + " is found - waiting...");
                                                   try {Thread.sleep(400L);} catch (InterruptedException ie) {}                            
                  }
-  f = new File(itemp);
+  f = new File(inFifoName);
   for (int i = 0;((i < 10) && (f.exists())); ++i) {System.out.println(f + " is found - waiting...");
                                                   try {Thread.sleep(400L);} catch (InterruptedException ie) {}                            
                  }
@@ -982,9 +980,9 @@ public class MSRThread extends Thread
   } // run()
 }
 /**
- * Opens the pipes named by itemp and otemp after the proxy is started. The read side is retried,
- * with a 400 ms pause before every attempt. The default of 20 repetitions gives up to 20 attempts,
- * about 8 s, before JPOS_E_NOSERVICE. A repetition of 1 or less allows one attempt.
+ * Opens the pipes named by inFifoName and outFifoName after the proxy is started. The read side
+ * is retried, with a 400 ms pause before every attempt. The default of 20 repetitions gives up to
+ * 20 attempts, about 8 s, before JPOS_E_NOSERVICE. A repetition of 1 or less allows one attempt.
  */
 public void checkFifo( int repetition )
     throws JposException
@@ -997,7 +995,7 @@ public void checkFifo( int repetition )
         if (debug) System.out.println("++++++ Try to access pipe");
         // The read side is opened before the write side. On a named pipe, opening for reading
         // waits until the other end is opened for writing.
-        try { accessPipeR = new RandomAccessFile(itemp,"r"); /** Read from input side of fifo to java */
+        try { accessPipeR = new RandomAccessFile(inFifoName,"r"); /** Read from input side of fifo to java */
           if (debug) System.out.println("++++++ accessPipeR: " + accessPipeR + " accessPipeW: " + accessPipeW);
         } catch (FileNotFoundException f) {
             i--;
@@ -1010,7 +1008,7 @@ public void checkFifo( int repetition )
         }
         // The write side is opened once with no retry. Its failure closes the read side and also
         // ends enable() with JPOS_E_NOSERVICE.
-        try { accessPipeW = new RandomAccessFile(otemp,"rw");
+        try { accessPipeW = new RandomAccessFile(outFifoName,"rw");
           if (debug) System.out.println("+++++ accessPipeR: " + accessPipeR + " accessPipeW: " + accessPipeW);
         } catch (FileNotFoundException f) {if (debug) System.out.println("ERROR during opening namedPipe !!!");
              pipe_close();
