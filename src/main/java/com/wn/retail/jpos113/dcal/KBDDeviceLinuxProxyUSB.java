@@ -131,7 +131,7 @@ public class KBDDeviceLinuxProxyUSB extends IRetailDevice
   private byte LEDstate;
 
     /** listener receiving the input data of this instance */
-  private DCALEventListener DCALl = null;
+  private DCALEventListener dcalListener = null;
   
   /** semaphore used to claim the device */
   private SemClaimer theClaimer = null;
@@ -621,16 +621,16 @@ public class KBDDeviceLinuxProxyUSB extends IRetailDevice
 
   public void addEventListener( DCALEventListener l) throws JposException{
   // Only one listener per instance. A second one fails with JPOS_E_NOSERVICE.
-  if( DCALl != null)
+  if( dcalListener != null)
   throw new JposException( JposConst.JPOS_E_NOSERVICE,
              "KBDDeviceLinuxProxyUSB"+type+": listener already installed.");
-  DCALl = l;
+  dcalListener = l;
   } // addEventListener
 
   /**
    * Clears the listener whatever argument is given.
    */
-  public void removeEventListener( DCALEventListener l)    { DCALl = null; }
+  public void removeEventListener( DCALEventListener l)    { dcalListener = null; }
 
   public void flush( int timeout) throws JposException{
   if( !this.isOpened) throw new JposException( JposConst.JPOS_E_CLOSED,
@@ -811,9 +811,9 @@ public class KBDThread extends Thread
     for (i=0;i < KBDDevs.length;i++)       {
              if ((KBDDevs[i] != null) &&
            (KBDDevs[i].type == IS_KBD) &&
-           (KBDDevs[i].DCALl != null) &&
+           (KBDDevs[i].dcalListener != null) &&
            (KBDDevs[i].isEnabled())        )
-         {KBDDevs[i].DCALl.inputAvailable(InputDataBytes,InputDataLen);continue;}
+         {KBDDevs[i].dcalListener.inputAvailable(InputDataBytes,InputDataLen);continue;}
     }
    } // end while
   }
@@ -874,11 +874,11 @@ public class KEYThread extends Thread
            if ((KBDDevs[i] != null) &&
          (IsLOCKInput) &&
          (KBDDevs[i].type == IS_LOCK) &&
-         (KBDDevs[i].DCALl != null) &&
+         (KBDDevs[i].dcalListener != null) &&
          (KBDDevs[i].isClaimed()))       break;
       }
       if (i < KBDDevs.length)   {
-              if (KBDDevs[i].DCALl != null) KBDDevs[i].DCALl.inputAvailable(InputDataBytes,InputDataLen);
+              if (KBDDevs[i].dcalListener != null) KBDDevs[i].dcalListener.inputAvailable(InputDataBytes,InputDataLen);
           }
       else
           {
@@ -887,8 +887,8 @@ public class KEYThread extends Thread
                 if ((KBDDevs[i] != null) &&
           (IsLOCKInput) &&
           (KBDDevs[i].type == IS_LOCK) &&
-          (KBDDevs[i].DCALl != null) &&
-          (KBDDevs[i].isEnabled())) {KBDDevs[i].DCALl.inputAvailable(InputDataBytes,InputDataLen);}
+          (KBDDevs[i].dcalListener != null) &&
+          (KBDDevs[i].isEnabled())) {KBDDevs[i].dcalListener.inputAvailable(InputDataBytes,InputDataLen);}
         }
       }
       IsLOCKInput = false;
@@ -958,9 +958,9 @@ public class MSRThread extends Thread
                 for (int i1=0;i1 < KBDDevs.length;i1++) {
                     if ((KBDDevs[i1] != null) &&
                         (KBDDevs[i1].type == IS_MSR) &&
-                        (KBDDevs[i1].DCALl != null) &&
+                        (KBDDevs[i1].dcalListener != null) &&
                         (KBDDevs[i1].isEnabled())) {
-                        KBDDevs[i1].DCALl.inputAvailable(newConceptData, newConceptData.length);
+                        KBDDevs[i1].dcalListener.inputAvailable(newConceptData, newConceptData.length);
                     }
                 }
             }

@@ -46,7 +46,7 @@ public class KBDDeviceUSB extends IRetailDevice implements Runnable {
 	private static KBDDeviceUSB KBDDevs[]=null;
 	private int type=0;
 
-	private DCALEventListener DCALl=null;
+	private DCALEventListener dcalListener=null;
 	private SemClaimer theClaimer=null;
 	private byte InputDataBytes[] = new byte[300];
 	private byte InputDataTemp[] = new byte[300];
@@ -80,28 +80,28 @@ public class KBDDeviceUSB extends IRetailDevice implements Runnable {
 	 * the buffers of the instance that started it. Only the instance created while KBDRef is 0
 	 * reads openMode.
 	 */
-	public KBDDeviceUSB(String DCALClass,OSServiceConfiguration regEntries) throws JposException {
+	public KBDDeviceUSB(String dcalClass,OSServiceConfiguration regEntries) throws JposException {
 
 		openName = regEntries.getValue("logicalName");
 
 		if( debug ) {
 			System.out.println( "#################  KBDDeviceUSB  ###########################" );			
-			System.out.println( "KBDDeviceUSB('" + DCALClass + "', " + regEntries + ") called. type: " + type );
+			System.out.println( "KBDDeviceUSB('" + dcalClass + "', " + regEntries + ") called. type: " + type );
 		}
 		
 		// The class name is trimmed and compared without case. Any other value fails before the
 		// logger is created.
-		DCALClass = DCALClass.trim();
+		dcalClass = dcalClass.trim();
 
-		if( DCALClass.equalsIgnoreCase("KBD") ) {
+		if( dcalClass.equalsIgnoreCase("KBD") ) {
 			type = IS_KBD;
-		} else if( DCALClass.equalsIgnoreCase("LOCK") ) {
+		} else if( dcalClass.equalsIgnoreCase("LOCK") ) {
 			type = IS_LOCK;
-		} else if( DCALClass.equalsIgnoreCase("MSR") ) {
+		} else if( dcalClass.equalsIgnoreCase("MSR") ) {
 			type = IS_MSR;			
 		} else {
 			throw new JposException(JposConst.JPOS_E_NOSERVICE,
-					"config param 'dcalClass'='"+DCALClass+
+					"config param 'dcalClass'='"+dcalClass+
 					"'of KBDDeviceUSB not correct under "+regEntries.getKeyName()+": only "+
 					"KBD LOCK MSR"+
 					" allowed!");
@@ -227,15 +227,15 @@ public class KBDDeviceUSB extends IRetailDevice implements Runnable {
 			hidMSRDev = null;	
 
 
-			String TypeName = OSSC.getValue("openMode");
+			String openModeValue = OSSC.getValue("openMode");
 
-			if( TypeName == null ) {
+			if( openModeValue == null ) {
 				if( theClaimer != null ) theClaimer.close();
 				throw new JposException( JposConst.JPOS_E_NOSERVICE, 
 						"KBDDevice: openMode entry in configuration "+usesName+" not found." );
 			}
-			TypeName = TypeName.trim();
-			String openMode []  = TypeName.split(",");
+			openModeValue = openModeValue.trim();
+			String openMode []  = openModeValue.split(",");
 
 			// Only the first comma-separated token is checked, but the flags below are set from
 			// the whole string.
@@ -247,21 +247,21 @@ public class KBDDeviceUSB extends IRetailDevice implements Runnable {
 			}
 
 
-			TypeName = TypeName.toLowerCase();
+			openModeValue = openModeValue.toLowerCase();
 
 			// "system" adds 0, "process" adds 1 and "nokeyboard" adds 2; for example,
 			// "process,nokeyboard" gives 3. KBDOpenMode is static and set only here, so later
 			// instances cannot change it.
 			KBDOpenMode = 0;
-			if( TypeName.indexOf("system") >= 0 )
+			if( openModeValue.indexOf("system") >= 0 )
 			{
 				KBDOpenMode |= 0;
 			}
-			if( TypeName.indexOf("process") >= 0 )
+			if( openModeValue.indexOf("process") >= 0 )
 			{
 				KBDOpenMode |= 1;
 			}
-			if( TypeName.indexOf("nokeyboard") >= 0 )
+			if( openModeValue.indexOf("nokeyboard") >= 0 )
 			{
 				KBDOpenMode |= 2;
 			}
@@ -705,7 +705,7 @@ public class KBDDeviceUSB extends IRetailDevice implements Runnable {
 				if( !keyThread.isOfflineKey)
 				{
 					// The frame is written from index 0 of a new OutputDataBytes, since i is still 0.
-					outmaxKey = (int)(hidKEYDev.getOutputLength()+1);
+					outmaxKey = hidKEYDev.getOutputLength()+1;
 					OutputDataBytes = new byte[outmaxKey];
 					OutputDataBytes[i++]=0x02;
 			    	OutputDataBytes[i++]=0x12;
@@ -754,7 +754,7 @@ public class KBDDeviceUSB extends IRetailDevice implements Runnable {
 				msrThread.finMSRAsyncThread = true;
 				if( !msrThread.isOfflineMSR)
 				{
-					outmaxMSR = (int)(hidMSRDev.getOutputLength()+1);
+					outmaxMSR = hidMSRDev.getOutputLength()+1;
 					OutputDataBytes[i++]=0x01;
 			    	OutputDataBytes[i++]=0x12;
 			    	OutputDataBytes[i++]=0x00;
@@ -807,14 +807,14 @@ public class KBDDeviceUSB extends IRetailDevice implements Runnable {
 	 * One listener per instance. removeEventListener clears it whatever argument is passed.
 	 */
 	public void addEventListener(DCALEventListener l) throws JposException {
-		if( DCALl != null ) {
+		if( dcalListener != null ) {
 			throw new JposException( JposConst.JPOS_E_NOSERVICE,
 					"KBDDeviceUSB"+type+": listener already installed." );
 		}
-		DCALl = l;
+		dcalListener = l;
 	}
 	public void removeEventListener(DCALEventListener l) {
-		DCALl = null;
+		dcalListener = null;
 	}
 
 	/**
@@ -938,7 +938,7 @@ public class KBDDeviceUSB extends IRetailDevice implements Runnable {
 	private void TheHook(int data)  {
 		// vCode is bits 16 to 24 of the event. For example, data 0x00110000 gives 0x11, which is
 		// 17 and matches CTRL_LEFT.
-		int vCode=((int)(data>>16)&0x01ff);
+		int vCode=((data>>16)&0x01ff);
 		switch(HookState){
 		    case EXP_CTRL_DOWN:
 		    	if( debug ) {
@@ -1040,9 +1040,9 @@ public class KBDDeviceUSB extends IRetailDevice implements Runnable {
 			}
 			for( int i=0; i<KBDDevs.length;i++) {
 				if( KBDDevs[i] != null )
-					if( KBDDevs[i].DCALl != null )
+					if( KBDDevs[i].dcalListener != null )
 						if( KBDDevs[i].isEnabled() )
-							KBDDevs[i].DCALl.statusUpdateOccurred( status );
+							KBDDevs[i].dcalListener.statusUpdateOccurred( status );
 			}
 		}
 		
@@ -1153,9 +1153,9 @@ public class KBDDeviceUSB extends IRetailDevice implements Runnable {
 							for(int j=0; j< KBDDevs.length; j++) {
 								if( KBDDevs[j] != null )
 									if( KBDDevs[j].type==IS_KBD )
-										if( KBDDevs[j].DCALl != null )
+										if( KBDDevs[j].dcalListener != null )
 											if( KBDDevs[j].isEnabled() )
-												KBDDevs[j].DCALl.inputAvailable( InputDataBytes, InputDataLen );
+												KBDDevs[j].dcalListener.inputAvailable( InputDataBytes, InputDataLen );
 							}
 						}
 						IsKBInput=0;
@@ -1212,7 +1212,7 @@ public class KBDDeviceUSB extends IRetailDevice implements Runnable {
 						    	OutputDataBytes[i++]=0x00;
 						    	OutputDataBytes[i++]=0x01;
 						    	OutputDataBytes[i++]=0x00;
-						    	OutputDataBytes[i] = (byte) 0x00;
+						    	OutputDataBytes[i] = 0x00;
 								
 								rvalue = hidKEYDev.write(OutputDataBytes, outmaxKey, 2000);
 								if( debug ) {
@@ -1347,15 +1347,15 @@ public class KBDDeviceUSB extends IRetailDevice implements Runnable {
 							// The search stops at the first LOCK entry that is claimed and has a
 							// listener, which alone receives the value. Only when there is no such
 							// entry does every enabled LOCK entry with a listener receive it.
-							for( i=0; i<KBDDevs.length && !(KBDDevs[i]!= null && IsLOCKInput && KBDDevs[i].type==IS_LOCK && KBDDevs[i].DCALl != null && KBDDevs[i].isClaimed()); i++);
+							for( i=0; i<KBDDevs.length && !(KBDDevs[i]!= null && IsLOCKInput && KBDDevs[i].type==IS_LOCK && KBDDevs[i].dcalListener != null && KBDDevs[i].isClaimed()); i++);
 							if( i < KBDDevs.length) {
-								if( KBDDevs[i].DCALl != null ) { 
-									KBDDevs[i].DCALl.inputAvailable( InputDataBytes, InputDataLen );
+								if( KBDDevs[i].dcalListener != null ) { 
+									KBDDevs[i].dcalListener.inputAvailable( InputDataBytes, InputDataLen );
 								}
 							} else {
 								for( i=0; i<KBDDevs.length; i++) {
-									if( KBDDevs[i]!= null && IsLOCKInput && KBDDevs[i].type==IS_LOCK && KBDDevs[i].DCALl != null && KBDDevs[i].isEnabled() ) {
-									KBDDevs[i].DCALl.inputAvailable( InputDataBytes, InputDataLen );
+									if( KBDDevs[i]!= null && IsLOCKInput && KBDDevs[i].type==IS_LOCK && KBDDevs[i].dcalListener != null && KBDDevs[i].isEnabled() ) {
+									KBDDevs[i].dcalListener.inputAvailable( InputDataBytes, InputDataLen );
 									}
 								}
 							}
@@ -1500,11 +1500,11 @@ public class KBDDeviceUSB extends IRetailDevice implements Runnable {
 						{
 							if(	KBDDevs[i]!= null &&
 							KBDDevs[i].type==IS_MSR &&
-							KBDDevs[i].DCALl != null &&
+							KBDDevs[i].dcalListener != null &&
 							KBDDevs[i].isEnabled() )
 							{
 	
-								KBDDevs[i].DCALl.inputAvailable( newConceptData, newConceptData.length );
+								KBDDevs[i].dcalListener.inputAvailable( newConceptData, newConceptData.length );
 							}
 						}
 					}

@@ -125,7 +125,7 @@ public class MSRUSBDataParser {
 		}
 
 		// Mask to read the length byte as unsigned, 0 to 255.
-		int msr_len = ((int) data[offset]) & 0xFF;
+		int msr_len = data[offset] & 0xFF;
 
 		if ((msr_len < 1) || (msr_len > len)) {
 			throw new IllegalArgumentException("msr data length mismatch: msr_len==" + msr_len + ", offset=" + offset
