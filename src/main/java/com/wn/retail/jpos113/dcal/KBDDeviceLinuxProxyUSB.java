@@ -938,12 +938,12 @@ public class MSRThread extends Thread
             if (ret <= 0) {
               try{Thread.sleep(1000L);}catch(InterruptedException ie){};
             } else {
-    byte[] newConceptData = null;
+    byte[] parsedData = null;
     try{
         if( logger.isTraceEnabled()) {
           logger.trace("DCAL_MSR got data: " +  TraceRetailDevice.transformFromByteArray( buffer, 0, ret ) );
         }
-        newConceptData = MSRUSBDataParser.parseMsrData( buffer, 0, ret, ignoreStartSentinalError, true );
+        parsedData = MSRUSBDataParser.parseMsrData( buffer, 0, ret, ignoreStartSentinalError, true );
     }catch( Exception e ) {
         logger.debug("DCAL_MSR parsing error occurred: %s", e.getMessage());
         if( logger.isErrorEnabled() ) {
@@ -953,14 +953,14 @@ public class MSRThread extends Thread
         continue;
     }
     if( logger.isTraceEnabled()) {
-            logger.trace("DCAL_MSR parsed data: " + TraceRetailDevice.transformFromByteArray(newConceptData, 0, newConceptData.length));
+            logger.trace("DCAL_MSR parsed data: " + TraceRetailDevice.transformFromByteArray(parsedData, 0, parsedData.length));
     }
                 for (int i1=0;i1 < KBDDevs.length;i1++) {
                     if ((KBDDevs[i1] != null) &&
                         (KBDDevs[i1].type == IS_MSR) &&
                         (KBDDevs[i1].dcalListener != null) &&
                         (KBDDevs[i1].isEnabled())) {
-                        KBDDevs[i1].dcalListener.inputAvailable(newConceptData, newConceptData.length);
+                        KBDDevs[i1].dcalListener.inputAvailable(parsedData, parsedData.length);
                     }
                 }
             }

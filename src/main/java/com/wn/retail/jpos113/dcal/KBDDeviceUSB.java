@@ -1465,7 +1465,7 @@ public class KBDDeviceUSB extends IRetailDevice implements Runnable {
 							continue;
 						}
 
-						byte[] newConceptData = null;
+						byte[] parsedData = null;
 						
 						
 						try {
@@ -1475,7 +1475,7 @@ public class KBDDeviceUSB extends IRetailDevice implements Runnable {
 							// The first byte of the read is skipped (offset 1, length rvalue-1). A
 							// record that fails to parse is logged and dropped, and reading
 							// continues.
-							newConceptData = MSRUSBDataParser.parseMsrData(
+							parsedData = MSRUSBDataParser.parseMsrData(
 									InputDataTemp, 
 									1, 
 									rvalue-1, 
@@ -1491,7 +1491,7 @@ public class KBDDeviceUSB extends IRetailDevice implements Runnable {
 							continue;
 						}
 						if( logger.isTraceEnabled() ){
-							logger.trace("DCAL_MSR parsed data: " + TraceRetailDevice.transformFromByteArray(newConceptData, 0, newConceptData.length) );
+							logger.trace("DCAL_MSR parsed data: " + TraceRetailDevice.transformFromByteArray(parsedData, 0, parsedData.length) );
 						}
 						
 						// Each parsed record goes to every enabled MSR entry with a listener, all
@@ -1504,7 +1504,7 @@ public class KBDDeviceUSB extends IRetailDevice implements Runnable {
 							KBDDevs[i].isEnabled() )
 							{
 	
-								KBDDevs[i].dcalListener.inputAvailable( newConceptData, newConceptData.length );
+								KBDDevs[i].dcalListener.inputAvailable( parsedData, parsedData.length );
 							}
 						}
 					}
